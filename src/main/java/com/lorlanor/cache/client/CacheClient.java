@@ -198,7 +198,7 @@ public class CacheClient {
             setHazelcastInstanceActiveIfNotRunning();
             if (hazelcastInstance != null) {
                 LOGGER.warn("********* Going to destroy the map, this is too dangerous *********");
-                IMap iMap = hazelcastInstance.getMap(prefix);
+                IMap<Object, Object> iMap = hazelcastInstance.getMap(prefix);
                 if (iMap != null) {
                     LOGGER.warn("Going to destroy the hazelcast IMP with size [{}]", iMap.size());
                     iMap.destroy();

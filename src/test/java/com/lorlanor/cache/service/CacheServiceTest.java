@@ -10,7 +10,6 @@ import com.lorlanor.cache.Application;
 import com.lorlanor.cache.utils.CachePrefixConstant;
 
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +59,7 @@ class CacheServiceTest {
     @Test
     void getReturnsWhatWasPutWithTheTypeAsked() {
         String prefix = CachePrefixConstant.VEHICLE_IMEI_PREFIX;
-        List<String> list = new ArrayList<>(Arrays.asList("a", "b"));
+        List<String> list = Arrays.asList("a", "b");
         Map<String, Object> map = new HashMap<>();
         map.put("speed", 42);
         cacheService.put(prefix, "value", "truck-7");
